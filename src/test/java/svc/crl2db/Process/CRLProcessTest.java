@@ -1,0 +1,57 @@
+package svc.crl2db.Process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static svc.crl2db.Fixtures.*;
+
+import java.math.BigInteger;
+import java.sql.Timestamp;
+
+import org.junit.Test;
+
+import crlfinder.CRLFinder;
+
+/** J3 and J4: CRLProcess, the broker and the finder stand-in, CRLDataProcess on the answers. */
+public class CRLProcessTest {
+
+  @Test
+  public void fetchCheckAndImportDueCRLs() throws Exception {
+    System.setProperty("crlprocess.sleeping", "300");
+    resetDatabase();
+    Ca ca = ca("CN=AC,O=Test", null, 48 * HOUR);
+    insertCa(2, ca, "T", 48);
+    insertCrl(1, 2, write(crl(ca, ca.keys(), 7, null, BigInteger.TEN), "good.crl"), null, hoursFromNow(-1));
+    insertCrl(2, 2, "file:target/test-crls/missing.crl", null, hoursFromNow(-1));
+    insertCrl(3, 2, write(crl(ca, ca("CN=Other", null, HOUR).keys(), 7, null), "forged.crl"), null, hoursFromNow(-1));
+    insertCrl(4, 2, write(crl(ca, ca.keys(), 1, null), "asked.crl"), null, null);
+    sql("insert into requestcrl (idcrl, status, requestdate) values (4, 'A', SYSDATE)");
+
+    CRLFinder finder = new CRLFinder();
+    CRLProcess process = new CRLProcess();
+    process.start();
+    try {
+      for (int i = 0; i < 100 && (value("select idcrl from crl where logstate is null or logstate='EN COURS'") != null
+          || "A".equals(value("select status from requestcrl")));
+          i++)
+        Thread.sleep(200);
+    } finally {
+      process.stop();
+      finder.stop();
+    }
+
+    assertEquals("OK", value("select logstate from crl where idcrl=1"));
+    assertEquals(new java.math.BigDecimal(7), value("select crlnumber from crl where idcrl=1"));
+    assertEquals("A", value("select serialnumber from revokedcert where idcrl=1"));
+    assertTrue(((Timestamp) value("select nextpoll from crl where idcrl=1")).after(hoursFromNow(0.9)));
+
+    assertEquals("Problème sur le CRLfinder", value("select logmessage from crl where idcrl=2"));
+    assertTrue(((Timestamp) value("select nextpoll from crl where idcrl=2")).after(hoursFromNow(0.9)));
+
+    assertEquals("LCR non conforme", value("select logmessage from crl where idcrl=3"));
+    assertNull(value("select thisupdate from crl where idcrl=3"));
+
+    assertEquals("T", value("select status from requestcrl where idcrl=4"));
+    assertEquals("OK", value("select logstate from crl where idcrl=4"));
+  }
+}
