@@ -1,0 +1,61 @@
+package svc.crl2db.Process;
+
+import static org.junit.Assert.assertEquals;
+import static svc.crl2db.Fixtures.*;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import svc.common.environment.Environment;
+import svc.common.snmp.SnmpTrapper;
+
+/** J5: CRLVerifyProcess on late CRLs, with the traps an SNMP manager of the settings receives. */
+public class CRLVerifyProcessTest {
+
+  @Test
+  public void lateCRLsRaiseTrapsAndSwitchTheirCA() throws Exception {
+    resetDatabase();
+    Ca ca = ca("CN=AC,O=Test", null, HOUR);
+    String[] states = {"T", "S", "T", "T", "T"};
+    double[] nextupdates = {-100, -100, -30, 1};
+    for (int i = 0; i < states.length; i++) {
+      insertCa(2 + i, ca, states[i], 48);
+      insertCrl(1 + i, 2 + i, "file:none", i < nextupdates.length ? hoursFromNow(nextupdates[i]) : null, null);
+    }
+
+    Set<String> traps = new TreeSet<String>();
+    Snmp manager = new Snmp(new DefaultUdpTransportMapping(
+        (UdpAddress) GenericAddress.parse(Environment.getInstance().getSnmpManager())));
+    manager.addCommandResponder(new CommandResponder() {
+      public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
+        PDU pdu = event.getPDU();
+        synchronized (traps) {
+          traps.add(pdu.getVariable(SnmpTrapper.IDCA) + " " + pdu.getVariable(SnmpTrapper.NAME)
+              + " " + pdu.getVariable(SnmpTrapper.SEVERITY));
+        }
+      }
+    });
+    manager.listen();
+    CRLVerifyProcess verify = new CRLVerifyProcess();
+    verify.start();
+    Thread.sleep(3000);
+    verify.stop();
+    manager.close();
+
+    assertEquals("[2 desactiverac 1, 2 lcrperimee 1, 3 desactiverac 1, 3 lcrperimee 1, 4 lcrperimee 1, 5 CRLVerifyOK 0]",
+        traps.toString());
+    assertEquals("E", value("select status from ca where idca=2"));
+    assertEquals("S", value("select status from ca where idca=3"));
+    assertEquals("T", value("select status from ca where idca=4"));
+  }
+}
