@@ -26,6 +26,11 @@ public class CRLProcessTest {
     insertCrl(3, 2, write(crl(ca, ca("CN=Other", null, HOUR).keys(), 7, null), "forged.crl"), null, hoursFromNow(-1));
     insertCrl(4, 2, write(crl(ca, ca.keys(), 1, null), "asked.crl"), null, null);
     sql("insert into requestcrl (idcrl, status, requestdate) values (4, 'A', SYSDATE)");
+    // meme crl que la 1, mais l'AC 5 suit une politique PRIS v2 et la crl n'a pas d'authorityKeyIdentifier
+    sql("insert into pc values ('1.2.250.1.1', 'PRISv2', 'Personne', 'SIGNATURE', 3)");
+    insertCa(5, ca, "T", 48);
+    sql("update ca set oidpc='1.2.250.1.1' where idca=5");
+    insertCrl(5, 5, write(crl(ca, ca.keys(), 7, null), "pris.crl"), null, hoursFromNow(-1));
 
     CRLFinder finder = new CRLFinder();
     CRLProcess process = new CRLProcess();
@@ -50,6 +55,9 @@ public class CRLProcessTest {
 
     assertEquals("LCR non conforme", value("select logmessage from crl where idcrl=3"));
     assertNull(value("select thisupdate from crl where idcrl=3"));
+
+    assertEquals("LCR non conforme", value("select logmessage from crl where idcrl=5"));
+    assertNull(value("select thisupdate from crl where idcrl=5"));
 
     assertEquals("T", value("select status from requestcrl where idcrl=4"));
     assertEquals("OK", value("select logstate from crl where idcrl=4"));
