@@ -413,15 +413,18 @@ public class CRLDataProcess implements Runnable {
                                 if (!CRLControl.checkVersionCRL(crl, "V1")) {
 
                                     CRLIndirect crli = new CRLIndirect();
+                                    try {
 
-                                    if (crli.isIndirectCRL(idcrl) != 0) {
+                                        if (crli.isIndirectCRL(idcrl) != 0) {
 
-                                        if (DEBUG) debugMsg("crl indirecte");
+                                            if (DEBUG) debugMsg("crl indirecte");
 
-                                        isFieldIndirectCrlOK = CRLIndirect.validExtensionIndirectCRL(crl);
+                                            isFieldIndirectCrlOK = CRLIndirect.validExtensionIndirectCRL(crl);
+                                        }
+
+                                    } finally {
+                                        crli.close();
                                     }
-
-                                    crli.close();
 
                                 }
 

@@ -62,7 +62,7 @@ public class CRLProcess implements Runnable
 		private int sleepinterval;
 		
 		public String JAVA_NAMING_FACTORY_INITIAL = "java.naming.factory.initial";
-		public String JAVA_NAMING_FACTORY_URL_PKG = "java.naming.factory.url.pkg";
+		public String JAVA_NAMING_FACTORY_URL_PKG = "java.naming.factory.url.pkgs";
 		public String JAVA_NAMING_PROVIDER_URL = "java.naming.provider.url";
 		QueueConnection jmsCon;
     	QueueSession session;
@@ -131,9 +131,11 @@ public class CRLProcess implements Runnable
 		   		send = session.createSender(queSend);
 			}catch (NamingException ejndi){
 				logger.error("erreur JNDI",ejndi);new SnmpTrapper().trap("CRLProcess","processconnexioncrlfind",2);
+				freePTP();
 				throw new CRLProcessException("erreur JNDI lors de l'initialisation du point à point JMS :"+ejndi.getMessage());
 			}catch (JMSException ejms){
 				logger.error("erreur JMS",ejms);new SnmpTrapper().trap("CRLProcess","processconnexioncrlfind",2);
+				freePTP();
 				throw new CRLProcessException("erreur JMS lors de l'initialisation du point à point JMS :"+ejms.getMessage());}
 				new SnmpTrapper().trap("CRLProcess","processconnexioncrlfindOK",0);
 		}
@@ -203,12 +205,18 @@ public class CRLProcess implements Runnable
 		public void stop()
 		{
 			if(INFO)logger.info("arret du module CRLProcess...");
+			if(DEBUG)logger.debug("arret du thread CRLProcess");
+			// le thread termine son cycle en cours, son attente est interrompue, puis les ressources sont fermées
+			Thread thread = clockThread;
+			clockThread=null;
+			if(thread!=null)
+			{
+				thread.interrupt();
+				try{thread.join();}catch (InterruptedException ei){logger.error("InterruptedException",ei);}
+			}
 			freePTP();
 			if(DEBUG)logger.debug("fermeture de la connexion a la base de donnée");
 			DBSource.close(dbCon);
-			if(DEBUG)logger.debug("arret du thread CRLProcess");
-			clockThread.stop();
-			clockThread=null;
 			if(DEBUG)logger.debug("CRLProcess arreté...goodbye");
 		}
 		
@@ -247,13 +255,15 @@ public class CRLProcess implements Runnable
 					updateProcessList();
 					// vérification du lancement à effecteur ou non
 					verify();
-					if(DEBUG)logger.debug("sleep:"+sleep);
-					// attente
-					Thread.sleep(sleep);
 				}catch (InterruptedException ei){logger.error("InterruptedException",ei);}
 				 catch (JMSException ej){logger.error("JMSException",ej);}
 				 catch (NamingException en){logger.error("NamingException",en);}
 				 catch (Exception e){logger.error("Exception",e);}
+				// attente, même après un cycle en erreur ; stop() l'interrompt
+				try{
+					if(DEBUG)logger.debug("sleep:"+sleep);
+					Thread.sleep(sleep);
+				}catch (InterruptedException ei){}
 			}		
 		}
 		
@@ -466,10 +476,10 @@ public class CRLProcess implements Runnable
 				if (dbCon == null || dbCon.isClosed())
 					openConnexion();
 				v_diff = parser.loadCRLsParams(dbCon);
+				updateProcess(v_diff);	
 			}catch(Exception e){
 				logger.error("updateProcessList",e);
 			}
-			updateProcess(v_diff);	
 		}
 		/**
 		 * Construit l'objet contenant les données a transmettre via JMS au CRLFinder

@@ -71,11 +71,17 @@ public class CRLVerifyProcess implements Runnable
 	public void stop() 
 	{
 		if (INFO) log.info("arret du module CRLVerifyProcess..."); 
+		if (INFO) log.info("arret du thread CRLProcess");
+		// Le thread termine sa passe en cours, sa pause est interrompue, puis la connexion est fermee.
+		Thread thread = clockThread;
+		clockThread = null;
+		if (thread != null)
+		{
+			thread.interrupt();
+			try { thread.join(); } catch (InterruptedException e) { log.error(e,e); }
+		}
 		if (INFO) log.info("fermeture de la connexion a la base de donn\u00e9e");
 		DBSource.close(con);
-		if (INFO) log.info("arret du thread CRLProcess");
-		clockThread.stop();
-		clockThread = null;
 	
 		if (INFO)
 			log.info("CRLProcess arret\u00e9...goodbye");
@@ -88,20 +94,22 @@ public class CRLVerifyProcess implements Runnable
 		// the loop ends at its next check.
 		while (clockThread == myThread)
 		{			
-			// If verify() throws, the error is logged and the sleep is skipped, so the next pass
-			// starts at once.
+			// If verify() throws, the error is logged and the pause still follows.
 			try {
 				//traitement des demandes a effectuer
 				verify();
-				
-				// The pause between passes comes from getCRLVerifySleeping() and is in
-				// milliseconds.
-				Thread.sleep(sleep);
-				
 			} 
 			catch (Exception e) 
 			{
 			log.error(e,e);	
+			}
+			// The pause between passes comes from getCRLVerifySleeping() and is in
+			// milliseconds; stop() interrupts it.
+			try {
+				Thread.sleep(sleep);
+			}
+			catch (InterruptedException e)
+			{
 			}
 		}
 	}
@@ -142,6 +150,12 @@ public class CRLVerifyProcess implements Runnable
 		    
 		    //recuperer les infos de la ca
 		    CAPolicyInfo info = DBCRLParser.getCAPolicyInfo(params.getId_crl(), params.getId_crl_issuer());
+		    // Sans informations de CA (erreur de base), cette CRL est passee et les suivantes verifiees.
+		    if (info == null)
+		    {
+		        log.error("informations de CA introuvables: id_crl = "+params.getId_crl()+" id_crl_issuer = "+ params.getId_crl_issuer());
+		        continue;
+		    }
 		    int id_ca =info.getIdca();    
 		    int valext =info.getValext(); 
 		    

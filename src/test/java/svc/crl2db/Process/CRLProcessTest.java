@@ -33,6 +33,7 @@ public class CRLProcessTest {
     insertCrl(5, 5, write(crl(ca, ca.keys(), 7, null), "pris.crl"), null, hoursFromNow(-1));
 
     CRLFinder finder = new CRLFinder();
+    new CRLProcess().stop();
     CRLProcess process = new CRLProcess();
     process.start();
     try {

@@ -6,6 +6,10 @@ import static svc.crl2db.Fixtures.*;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -57,5 +61,31 @@ public class CRLVerifyProcessTest {
     assertEquals("E", value("select status from ca where idca=2"));
     assertEquals("S", value("select status from ca where idca=3"));
     assertEquals("T", value("select status from ca where idca=4"));
+  }
+
+  @Test
+  public void aFailingPassStillWaitsForTheNextOne() throws Exception {
+    new CRLVerifyProcess().stop(); // never started
+    int[] errors = {0};
+    AppenderSkeleton counter = new AppenderSkeleton() {
+      protected void append(LoggingEvent event) {
+        if (event.getLevel() == Level.ERROR)
+          errors[0]++;
+      }
+      public void close() {}
+      public boolean requiresLayout() { return false; }
+    };
+    Logger.getLogger(CRLVerifyProcess.class).addAppender(counter);
+    System.setProperty("crlverify.alertdelay", "x");
+    CRLVerifyProcess verify = new CRLVerifyProcess();
+    try {
+      verify.start();
+      Thread.sleep(1000);
+    } finally {
+      verify.stop();
+      System.clearProperty("crlverify.alertdelay");
+      Logger.getLogger(CRLVerifyProcess.class).removeAppender(counter);
+    }
+    assertEquals(1, errors[0]);
   }
 }

@@ -59,9 +59,8 @@ public class SrvCRLProcess extends HttpServlet  {
 			String crlverifyautostart = env.getCRLVerifyAutoStart();
 			logger.info("crlverifyautostart = "+crlverifyautostart);
 
-			// Only "true", in any case, starts the process. A null setting throws here, and the
-			// shared catch then skips the CRL process start too.
-			if(crlverifyautostart.equalsIgnoreCase("true")) {
+			// Only "true", in any case, starts the process; a missing setting starts nothing.
+			if("true".equalsIgnoreCase(crlverifyautostart)) {
 				logger.info("launch CRLVerifyProcess....");
 				verify = new CRLVerifyProcess();
 				verify.start();
@@ -71,14 +70,14 @@ public class SrvCRLProcess extends HttpServlet  {
 			//crl process
 			String crlprocessautostart = env.getCRLProcessAutoStart();
 			logger.info("crlprocessautostart = "+crlprocessautostart);
-			if(crlprocessautostart.equalsIgnoreCase("true")) {
+			if("true".equalsIgnoreCase(crlprocessautostart)) {
 				logger.info("launch CRLProcess....");
 				crlprocess = new CRLProcess();
 				crlprocess.start();
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("initialisation SrvProcess", e);
 		}
 
 	}

@@ -35,15 +35,13 @@ public class SrvCRLProcessTest {
     }
   }
 
-  /** the process threads running after init; none may be left after destroy */
+  /** the process threads running after init; none may be left once destroy returns */
   private String runInitAndDestroy() throws Exception {
     SrvCRLProcess servlet = new SrvCRLProcess();
     servlet.init((ServletConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletConfig.class},
         (proxy, method, args) -> method.getName().equals("getServletName") ? "SrvCRLProcess" : null));
     String started = processThreads();
     servlet.destroy();
-    for (int i = 0; i < 20 && !processThreads().equals("[]"); i++)
-      Thread.sleep(100);
     assertEquals("[]", processThreads());
     return started;
   }
