@@ -29,8 +29,6 @@ public class JmsCRLFlow implements Serializable {
   private int status;
   private String crlFileName;
 
-  public String getRequestId() { return requestId; }
-
   public void setRequestId(String value) { requestId = value; }
 
   public String getReqtype() { return reqtype; }
@@ -60,8 +58,6 @@ public class JmsCRLFlow implements Serializable {
   public void setThisupdate(Timestamp value) { thisupdate = value; }
 
   public void setNextupdate(Timestamp value) { nextupdate = value; }
-
-  public Timestamp getNextpoll() { return nextpoll; }
 
   public void setNextpoll(Timestamp value) { nextpoll = value; }
 

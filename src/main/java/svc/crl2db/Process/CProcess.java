@@ -42,9 +42,7 @@ public class CProcess {
     int gracebefore = Environment.getInstance().getCRLGraceBefore();
     int graceafter = Environment.getInstance().getCRLGraceAfter();
     int totalLatency = jmslatencybefore+gracebefore+graceafter+jmslatencyafter;
-    // The string round-trip only widens the int sum to long.
-    long totalLatencyMillis = Long.parseLong(Integer.toString(totalLatency));
-    this.blockmaxtime = new Timestamp(now.getTime() + totalLatencyMillis);
+    this.blockmaxtime = new Timestamp(now.getTime() + totalLatency);
 
   }
 

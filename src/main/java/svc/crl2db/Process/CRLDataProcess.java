@@ -121,7 +121,6 @@ public class CRLDataProcess implements Runnable {
         // This happens for every nonzero code, including codes not handled below.
         int idcrlissuer = crlflow.getIdca();
         int idcrl = crlflow.getIdcrl();
-        crlflow.getNextpoll();
         int status_code = crlflow.getStatus();
 
         // RECUP PARAM POLITIQUE
@@ -204,10 +203,6 @@ public class CRLDataProcess implements Runnable {
             // Reception de l'objet CRL
             crl = (X509CRL) LoadX509LargeCRL.getCrl(bufferedInput);
 
-        } catch (IOException e) {
-
-            throw e;
-
         } finally {
 
             if (fileInput != null) fileInput.close();
@@ -279,8 +274,6 @@ public class CRLDataProcess implements Runnable {
         // The policy row read below supplies id_certissuer, which is used for the import.
         int idcrlissuer = crlflow.getIdca();
         int idcrl = crlflow.getIdcrl();
-        crlflow.getNextpoll();
-        crlflow.getStatus();
 
         String subjectCrl = crlflow.getSubject();
                                         
@@ -709,7 +702,6 @@ public class CRLDataProcess implements Runnable {
 
                 int idcrlissuer = crlflow.getIdca();
                 int idcrl = crlflow.getIdcrl();
-                crlflow.getNextpoll();
 
                 // RECUP PARAM POLITIQUE
                 CAPolicyInfo infos = DBCRLParser.getCAPolicyInfo(idcrl, idcrlissuer);

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
@@ -178,9 +177,7 @@ public class CRLProcess implements Runnable
 			if(DEBUG)logger.debug("delai de grace anterieur: "+Integer.toString(gracebefore));
 			if(DEBUG)logger.debug("delai de grace ulterieur: "+Integer.toString(graceafter));
 			if(DEBUG)logger.debug("intervalle de sommeil du finder: "+Integer.toString(sleepinterval));
-			long jmslatenc = Long.parseLong(Integer.toString(jmslatencybefore));
-			long gracebef = Long.parseLong(Integer.toString(gracebefore));
-			delay = gracebef+jmslatenc;
+			delay = (long)gracebefore+jmslatencybefore;
 		}
 		
 		public void start()
@@ -247,7 +244,6 @@ public class CRLProcess implements Runnable
 		{
 			if(DEBUG)logger.debug("CRLProcess démarré");
 			Thread myThread = Thread.currentThread();
-			int count = 0;
 			while(clockThread==myThread)
 			{
 				try{	
@@ -406,8 +402,6 @@ public class CRLProcess implements Runnable
 				cp = (CProcess)v_process.get(m);
 				params = cp.getCrlparams();
 				Timestamp time = params.getNext_poll();
-				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
-				sdf.format(time);
 				if(DEBUG){
 					logger.debug("-->process : id_ca= "+cp.getId_crl_issuer()+" id_crl="+cp.getId_crl()+
 						" state = "+cp.getState()+" type = "+cp.getCrlparams().getRequest_type());
@@ -469,7 +463,6 @@ public class CRLProcess implements Runnable
 		{
 			// mise a jour avec les champs de la tables crlparams
 			if(DEBUG)logger.debug("mise a jour de la liste des processus...");
-			new Date();
 			Vector v_diff = null;
 			DBCRLParser parser = new DBCRLParser();
 			try{
@@ -527,7 +520,6 @@ public class CRLProcess implements Runnable
 					// souscription a la file avec les données
 					ObjectMessage om = (ObjectMessage)msg;
 					JmsCRLFlow j = (JmsCRLFlow)om.getObject();
-					j.getRequestId();
 					if(DEBUG)logger.debug("réponse du CRLFinder : ca_id="+j.getIdca()+"  crl_id="+j.getIdcrl());
 					if(DEBUG)logger.debug("etat de la réponse :"+j.getStatus());
 					if(DEBUG)logger.debug("lancement du traitement de la crl");

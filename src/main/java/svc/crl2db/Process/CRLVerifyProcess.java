@@ -2,7 +2,6 @@ package svc.crl2db.Process;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
@@ -32,9 +31,6 @@ public class CRLVerifyProcess implements Runnable
 	private Thread clockThread = null;
 	private Connection con;
 	int sleep; //pause entre 2 verifications
-	
-
-	SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
 
 	/**
 	 * The back-office connection is opened once here and closed only in stop().

@@ -30,8 +30,7 @@ public class DBCRLParser
    {
      long s = 1000;
      long h = 3600;
-     long ho = Long.parseLong(Integer.toString(hour));
-     return (ho * h * s);
+     return (hour * h * s);
    }
    
    /**
@@ -41,8 +40,7 @@ public class DBCRLParser
   {
     long s = 1000;
     long m = 60;
-    long ho = Long.parseLong(Integer.toString(minute));
-    return (ho * m * s);
+    return (minute * m * s);
    
   }
    
@@ -256,8 +254,7 @@ public class DBCRLParser
 			  params.setSubject(rs.getString("subject"));
 			  params.setType(rs.getString("type"));
 			  params.setThis_update(rs.getTimestamp("thisupdate"));
-			  Timestamp t=rs.getTimestamp("nextupdate");
-			  params.setNext_update(t);
+			  params.setNext_update(rs.getTimestamp("nextupdate"));
 			  params.setNext_poll(rs.getTimestamp("nextpoll"));
 			
 			  v.add(params);
