@@ -20,10 +20,10 @@ public class CProcess {
   public CProcess() {
   }
 
-  public CProcess(int id_ca, int id_c, String crlState, CRLParams params) {
+  public CProcess(int id_ca, int id_crl, String crlState, CRLParams params) {
 
     this.id_crl_issuer=id_ca;
-    this.id_crl=id_c;
+    this.id_crl=id_crl;
     this.state=crlState;
     this.crlparams = params;
 

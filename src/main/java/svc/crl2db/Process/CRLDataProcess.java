@@ -471,7 +471,7 @@ public class CRLDataProcess implements Runnable {
 
                 // Controle de base
                 Vector<Integer> options = new Vector<Integer> (0);
-                options.add(Integer.valueOf(2));
+                options.add(Validation.BASIC_CONTROL);
 
                 debugMsg("Validation de la crl suivant les prorpiétés : " + prop.toString());
                 int res = Validation.check (crl.getEncoded(), options, prop,

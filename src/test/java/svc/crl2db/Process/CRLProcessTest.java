@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import crlfinder.CRLFinder;
 
-/** J3 and J4: CRLProcess, the broker and the finder stand-in, CRLDataProcess on the answers. */
+/** CRLProcess, the broker and the finder stand-in, CRLDataProcess on the answers. */
 public class CRLProcessTest {
 
   @Test

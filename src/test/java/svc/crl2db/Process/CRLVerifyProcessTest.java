@@ -23,7 +23,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import svc.common.environment.Environment;
 import svc.common.snmp.SnmpTrapper;
 
-/** J5: CRLVerifyProcess on late CRLs, with the traps an SNMP manager of the settings receives. */
+/** CRLVerifyProcess on late CRLs, with the traps an SNMP manager of the settings receives. */
 public class CRLVerifyProcessTest {
 
   @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import crlfinder.CRLFinder;
 import svc.crl2db.Fixtures;
 
-/** J2: the servlet starts the processes whose autostart setting is "true" and destroy stops them. */
+/** The servlet starts the processes whose autostart setting is "true" and destroy stops them. */
 public class SrvCRLProcessTest {
 
   @After
