@@ -100,10 +100,9 @@ public class CRLProcess implements Runnable
     			props.put(JAVA_NAMING_PROVIDER_URL,url_finder);
     			InitialContext iniCtx = new InitialContext(props); 
 				if(DEBUG)logger.debug("initialisation du context...");
-    			Object tmp = iniCtx.lookup("ConnectionFactory");
+    			QueueConnectionFactory qcf = (QueueConnectionFactory)iniCtx.lookup("ConnectionFactory");
 				if(DEBUG)logger.debug("context initialisé avec succes");
-    					QueueConnectionFactory qcf = (QueueConnectionFactory)tmp;
-    					jmsCon = qcf.createQueueConnection();
+    			jmsCon = qcf.createQueueConnection();
 				if(DEBUG)logger.debug("établissement des connexions aux queues JMS Reponse et B");
 				String qr = Environment.getInstance().getResponseQueue();
 				queResponse = (Queue)iniCtx.lookup(qr);//(file entrante)
